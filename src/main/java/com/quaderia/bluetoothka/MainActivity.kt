@@ -1,6 +1,10 @@
 package com.quaderia.bluetoothka
 
+import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -87,8 +91,8 @@ fun KeepAliveApp(
             showNoiseWarning = true
         } else {
             volume = newVol
-            onSettingsChanged()
             prefs.edit().putString("mode", mode).putFloat("freq", frequency).putFloat("vol", volume).putFloat("pulse", pulseDur).putFloat("interval", intervalDur).apply()
+            onSettingsChanged()
         }
     }
 
@@ -324,6 +328,28 @@ fun KeepAliveApp(
                         Text("キャンセル")
                     }
                 }
+            )
+        }
+    }
+}
+
+// The app's one screen. Holds the ON/OFF state that KeepAliveApp shows and runs ToneService by it.
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences(ToneService.PREFS, MODE_PRIVATE)
+        val tone = Intent(this, ToneService::class.java)
+        setContent {
+            var isRunning by remember { mutableStateOf(ToneService.running) }
+            KeepAliveApp(
+                prefs = prefs,
+                isRunning = isRunning,
+                onToggle = { on ->
+                    if (on) startForegroundService(tone) else stopService(tone)
+                    isRunning = on
+                },
+                // A start command to the running service makes it read the settings again
+                onSettingsChanged = { if (isRunning) startService(tone) }
             )
         }
     }
