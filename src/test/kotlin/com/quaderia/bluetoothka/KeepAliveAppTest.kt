@@ -15,8 +15,6 @@ class KeepAliveAppTest {
     private val screen = Screen(activity).apply { idle() }
     private val prefs = activity.getSharedPreferences(ToneService.PREFS, Context.MODE_PRIVATE)
 
-    private fun openSettings() = screen.click("SETTINGS")
-
     @Test
     fun startsWithTheMainScreen() {
         assertEquals(listOf("Keep Alive", "Prevent Bluetooth Sleep Mode", "OFF", "SETTINGS"), screen.texts())
@@ -24,7 +22,7 @@ class KeepAliveAppTest {
 
     @Test
     fun settingsButtonShowsAndHidesThePanel() {
-        openSettings()
+        screen.click("SETTINGS")
         assertTrue("Mode: " in screen.texts())
         screen.click("SETTINGS")
         assertFalse("Mode: " in screen.texts())
@@ -32,7 +30,7 @@ class KeepAliveAppTest {
 
     @Test
     fun modeAndIntervalSlidersAreSaved() {
-        openSettings()
+        screen.click("SETTINGS")
         assertFalse(screen.texts().any { it.startsWith("再生時間") })
         screen.click("INT")
         assertEquals("interval", prefs.getString("mode", null))
@@ -49,7 +47,7 @@ class KeepAliveAppTest {
 
     @Test
     fun frequencyStepsClampAndManualEntry() {
-        openSettings()
+        screen.click("SETTINGS")
         screen.click("▶")
         assertEquals(2f, prefs.getFloat("freq", 0f))
         repeat(3) { screen.click("◀") }
@@ -69,7 +67,7 @@ class KeepAliveAppTest {
 
     @Test
     fun volumeAsksBeforeCrossingFivePercent() {
-        openSettings()
+        screen.click("SETTINGS")
         screen.click("▶", 1)
         assertEquals(1.1f, prefs.getFloat("vol", 0f), 0.001f)
         screen.click("音量")
@@ -99,7 +97,7 @@ class KeepAliveAppTest {
 
     @Test
     fun newActivityShowsSavedSettings() {
-        openSettings()
+        screen.click("SETTINGS")
         screen.click("INT")
         screen.click("▶")
         screen.click("▶", 1)
